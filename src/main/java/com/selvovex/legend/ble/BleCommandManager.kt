@@ -110,6 +110,7 @@ object BleCommandManager {
                             powerObserverable.onNext(it)
                         }
                     }
+                    else -> {}
                 }
             }
 
@@ -157,6 +158,7 @@ object BleCommandManager {
                     CommandId.BOOTLOADER_UPDATE_STATUS -> {
                         controlVersionObservable.onNext(res)
                     }
+                    else -> {}
                 }
             }
 
@@ -201,7 +203,7 @@ object BleCommandManager {
             if (wrapper?.isRead!!) {
                 bleTransport.readCharacteristics(wrapper?.serviceId)
             } else {
-                wrapper?.inputData?.let {
+                wrapper?.getInputData()?.let {
                     bleTransport.writeCharacteristics(it, wrapper?.serviceId, wrapper?.cmdId)
                 }
             }

@@ -160,6 +160,8 @@ object BleController {
                     MyLog.e(ex)
                 }
             }
+            // Hands on what this scan found, an empty list when nothing was found
+            deviceList.onNext(devices.map { it.device })
         })
     }
 

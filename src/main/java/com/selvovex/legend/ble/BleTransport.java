@@ -31,12 +31,13 @@ public class BleTransport {
 
     static final String TAG = BleTransport.class.getName();
     private static final int CONNECTION_TIME_LIMIT = 20000;
-    static final UUID NOTIY = UUID.fromString("");
+    static final UUID NOTIY = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static BleTransport bleTransport;
     private Semaphore requestWriteCompletionSemaphore;
     private Subject<BTConnectionState> mObserverable = PublishSubject.create();
     public BTConnectionState btConnectionState = BTConnectionState.BLE_STATUS_UNKNOWN;
+    public int scanRetryCount = 0;
 
     public static synchronized BleTransport getInstance(){
         if(null == bleTransport){

@@ -44,7 +44,7 @@ class FirmwareRepository {
 
                 // Stored before true is emitted, so subscribers reacting to true read the new
                 // info.
-                FirmwareUpdateManager.firmwareInfo = firmwareInfo
+                FirmwareUpdateManager.setFirmwareInfo(firmwareInfo)
 
                 observable.onNext(true)
             }

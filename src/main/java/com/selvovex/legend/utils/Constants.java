@@ -20,6 +20,10 @@ public class Constants {
          * Bluetooth base UUID before comparing it with full-length strings.
          */
         public static String BatteryServiceUUID = "180F";
+        /**
+         * How long one scan runs at most, in ms.
+         */
+        public static long SCANNING_TIME = 10000L;
 
         //Characteristic strings for Legend
         public static String chSystemInfoUUID = "8E9650F2-7E8A-1873-359F-C40B6D24CC3C";

@@ -74,13 +74,13 @@ class ConnectViewModel : ViewModel() {
             })
         )
 
-        disposable?.add(FirmwareUpdateManager.progressObservable.subscribe({
+        disposable?.add(FirmwareUpdateManager.getProgressObservable().subscribe({
             progressUpdate.postValue(it)
         }, {
             MyLog.e(this::class.java, "error : $it")
         }))
 
-        disposable?.add(BleController.getDeviceList()
+        disposable?.add(BleController.deviceList
             .subscribe({
                 deviceListData.postValue(it)
             }, {
@@ -103,7 +103,7 @@ class ConnectViewModel : ViewModel() {
 
         // One-shot: the first reply or error clears this subscription. An fstatus of 1 leads to a
         // reboot, any other value to a firmware info fetch.
-        controlDisposable?.add(BleCommandManager.controlVersionObservable
+        controlDisposable?.add(BleCommandManager.getControlVersionObservable()
             .subscribe({
                 if (it.bootloader?.fstatus?.value == 1) {
                     FirmwareUpdateManager.reboot()

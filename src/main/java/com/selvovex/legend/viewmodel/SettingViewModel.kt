@@ -97,7 +97,7 @@ class SettingViewModel : ViewModel() {
         }))
 
 
-        disposable?.add(BleCommandManager.ledResponseObservable.subscribe({
+        disposable?.add(BleCommandManager.getLEDResponseObservable().subscribe({
 
             // Null responses are dropped, so ledLiveData keeps its last value.
             if(it != null){
@@ -113,7 +113,7 @@ class SettingViewModel : ViewModel() {
 
 
 
-        disposable?.add(BleCommandManager.versionObservable.subscribe({
+        disposable?.add(BleCommandManager.getVersionObservable().subscribe({
             if(it != null)
                 versionLiveData.postValue(it)
 
@@ -130,7 +130,7 @@ class SettingViewModel : ViewModel() {
 
 
 
-        disposable?.add(FirmwareUpdateManager.progressObservable.subscribe({
+        disposable?.add(FirmwareUpdateManager.getProgressObservable().subscribe({
             progressUpdate.postValue(it)
         }, {
             MyLog.e(javaClass,"error : $it")

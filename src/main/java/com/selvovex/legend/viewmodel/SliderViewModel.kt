@@ -43,7 +43,7 @@ class SliderViewModel : ViewModel() {
         // unregisterObserver.
         disposable = CompositeDisposable()
 
-        disposable?.add(BleCommandManager.ledResponseObservable.subscribe({
+        disposable?.add(BleCommandManager.getLEDResponseObservable().subscribe({
 
 
             // Nulls are skipped so observers of ledLiveData never receive null.
@@ -61,7 +61,7 @@ class SliderViewModel : ViewModel() {
             MyLog.e(javaClass,"error : $it")
         }))
 
-        disposable?.add(BleCommandManager.powerResponseObservable.subscribe({
+        disposable?.add(BleCommandManager.getPowerResponseObservable().subscribe({
 
             if(it != null)
             {

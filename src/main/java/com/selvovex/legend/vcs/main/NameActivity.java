@@ -15,6 +15,8 @@ import com.selvovex.legend.utils.Constants;
 
 import io.paperdb.Paper;
 
+import java.util.Arrays;
+
 public class NameActivity extends AppCompatActivity {
 	private EditText txt_edit;
 	String ogName = "";
@@ -66,6 +68,8 @@ public class NameActivity extends AppCompatActivity {
 		if(!exist) {
 			int count = Constants.DevNames[0].length;
 			try {
+				Constants.DevNames[0] = Arrays.copyOf(Constants.DevNames[0], count + 1);
+				Constants.DevNames[1] = Arrays.copyOf(Constants.DevNames[1], count + 1);
 				Constants.DevNames[0][count] = ogName;
 				Constants.DevNames[1][count] = name;
 			}catch (Exception ex){
