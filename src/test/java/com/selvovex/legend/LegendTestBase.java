@@ -7,19 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.selvovex.legend.ble.BleCommandManager;
 import com.selvovex.legend.stubs.HeaterDevice;
 import com.selvovex.legend.stubs.WebApiServer;
 import com.selvovex.legend.utils.Constants;
+import com.selvovex.legend.vcs.main.BleConnectActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +38,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app as Android does, with the web API and, where a test makes one, the device. */
@@ -45,10 +53,15 @@ public abstract class LegendTestBase {
     public void startStandIns() throws IOException {
         if (server == null) server = new WebApiServer(0, new File("src/test/resources/firmware"));
         Constants.API.apiRootURL = server.apiRoot();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Constants.currentUser = null;
         Constants.isFromSettings = false;
+        // a new process: no command left waiting from an earlier test
+        BleCommandManager.INSTANCE.clearQueue();
+        BleCommandManager.INSTANCE.moveToNextCommand();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     @After
@@ -71,6 +84,31 @@ public abstract class LegendTestBase {
         if (intent == null) fail("no activity started from " + from.getClass().getSimpleName());
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T buildActivity(Class<T> activity) {
+        return Robolectric.buildActivity(activity).setup().get();
+    }
+
+    /** From the start screen, as a user who skips logging in, to a press of Connect. */
+    protected BleConnectActivity connectScreen() throws Exception {
+        Activity start = launch();
+        click(start, "Skip");
+        BleConnectActivity connect = next(start, BleConnectActivity.class);
+        click(connect, "Connect");
+        return connect;
+    }
+
+    /** Connected to a new device stand-in, on the screen that follows the connect screen. */
+    protected <T extends Activity> T connectTo(Class<T> screen) throws Exception {
+        device = new HeaterDevice("00:11:22:33:44:55", "Legend");
+        return waitForNext(connectScreen(), screen);
+    }
+
+    /** Moves a SeekBar as a finger does. */
+    protected static void drag(Activity activity, int id, int progress) {
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, activity.findViewById(id), "setProgressInternal",
+                ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
     }
 
     /** Lets time pass for the app until the condition holds. */
@@ -113,6 +151,19 @@ public abstract class LegendTestBase {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.addAll(views(((ViewGroup) root).getChildAt(i)));
         }
         return all;
+    }
+
+    /** Whether a dialog on screen (the progress HUD) shows this label. */
+    protected static boolean hudShows(String label) {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                .flatMap(dialog -> views(dialog.getWindow().getDecorView()).stream())
+                .anyMatch(v -> v instanceof TextView && label.contentEquals(((TextView) v).getText()));
+    }
+
+    /** Waits for the next activity that from starts, and starts it. */
+    protected <T extends Activity> T waitForNext(Activity from, Class<T> expected) {
+        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from, expected);
     }
 
     protected static String text(Activity activity, int id) {

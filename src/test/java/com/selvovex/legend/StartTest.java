@@ -24,6 +24,7 @@ public class StartTest extends LegendTestBase {
     @Test
     public void startsOnTheStartScreenAskingForBluetoothAndLocation() throws Exception {
         shadowOf(AppController.getInstance()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Activity start = launch();
 
         assertTrue(start instanceof StartActivity);

@@ -74,8 +74,10 @@ public class HeaterDevice {
         radio.scheduleWithFixedDelay(this::advertise, 0, 50, TimeUnit.MILLISECONDS);
     }
 
-    public void stop() {
+    /** Switched off: a connected app loses the link. */
+    public synchronized void stop() {
         radio.shutdownNow();
+        if (gatt != null) restart(false);
     }
 
     /** Makes every later connection attempt fail while connecting. */
@@ -176,6 +178,8 @@ public class HeaterDevice {
             characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
             shadowOf(gatt).allowCharacteristicNotification(characteristic);
         }
+        // Robolectric delivers no read of a characteristic without a value; the read answers the device's own
+        characteristic.setValue(new byte[0]);
         service.addCharacteristic(characteristic);
         return characteristic;
     }
