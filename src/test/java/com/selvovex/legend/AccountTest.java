@@ -2,7 +2,9 @@ package com.selvovex.legend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.text.InputType;
@@ -44,6 +46,20 @@ public class AccountTest extends LegendTestBase {
         assertEquals("ann@example.com", Constants.currentUser.email);
         assertEquals(Constants.currentUser.token, Paper.book().read("token"));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void logInFromSettingsGoesBackThere() throws Exception {
+        LogInActivity login = signUp("fay", "fay@example.com");
+        Constants.isFromSettings = true;
+        type(login, R.id.txt_email, "fay");
+        type(login, R.id.txt_password, "secret1");
+        click(login, "Log in");
+
+        waitFor("login", login::isFinishing);
+        assertEquals("fay", Constants.currentUser.displayName);
+        assertFalse(Constants.isFromSettings);
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
