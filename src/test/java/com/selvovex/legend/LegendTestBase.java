@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.selvovex.legend.ble.BleCommandManager;
 import com.selvovex.legend.stubs.HeaterDevice;
 import com.selvovex.legend.stubs.WebApiServer;
@@ -30,7 +33,9 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +43,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -53,7 +59,6 @@ public abstract class LegendTestBase {
     public void startStandIns() throws IOException {
         if (server == null) server = new WebApiServer(0, new File("src/test/resources/firmware"));
         Constants.API.apiRootURL = server.apiRoot();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Constants.currentUser = null;
         Constants.isFromSettings = false;
         // a new process: no command left waiting from an earlier test
@@ -64,9 +69,24 @@ public abstract class LegendTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
+    /** The app's screens leave as when its process ends, then the device is switched off. */
     @After
-    public void stopDevice() {
+    public void stopAppAndDevice() {
+        for (ActivityController<? extends Activity> screen : screens.values()) {
+            Lifecycle.State state = ((LifecycleOwner) screen.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) screen.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) screen.stop();
+            if (state != Lifecycle.State.DESTROYED) screen.destroy();
+        }
         if (device != null) device.stop();
+    }
+
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
+
+    private <T extends Activity> T start(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        screens.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** The launcher activity of the manifest, started as Android starts it. */
@@ -74,20 +94,29 @@ public abstract class LegendTestBase {
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
-        Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, main).setup().get();
+        return start(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main);
     }
 
-    /** The activity that from started, checked to be of class expected and started in turn. */
+    /**
+     * The activity that from started, checked to be of class expected and started in turn; from
+     * goes to the background as on Android, and away when it finished or the task was cleared.
+     */
     protected <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) fail("no activity started from " + from.getClass().getSimpleName());
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<? extends Activity> previous = screens.get(from);
+        if (previous != null) previous.pause();
+        T next = start(expected, intent);
+        if (previous != null) {
+            previous.stop();
+            if (from.isFinishing() || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) previous.destroy();
+        }
+        return next;
     }
 
-    protected static <T extends Activity> T buildActivity(Class<T> activity) {
-        return Robolectric.buildActivity(activity).setup().get();
+    protected <T extends Activity> T buildActivity(Class<T> activity) {
+        return start(activity, null);
     }
 
     /** From the start screen, as a user who skips logging in, to a press of Connect. */

@@ -199,6 +199,15 @@ public class HeaterDevice {
         });
     }
 
+    /** A restart takes the device a moment. */
+    private void restartLater(boolean intoBootloader) {
+        radio.schedule(() -> {
+            synchronized (this) {
+                if (gatt != null) restart(intoBootloader);
+            }
+        }, 100, TimeUnit.MILLISECONDS);
+    }
+
     /** Leaves the connection and starts the firmware the device now has. */
     private void restart(boolean intoBootloader) {
         bootloaderMode = intoBootloader || firmwareStatus == 0;
@@ -223,7 +232,7 @@ public class HeaterDevice {
         } else if (id.equalsIgnoreCase(Constants.Bluetooth.chLEDIntensityUUID)) {
             led = value[0] & 0xff;
         } else if (id.equalsIgnoreCase(Constants.Bluetooth.chBootloaderUUID)) {
-            if (Arrays.equals(value, new byte[]{0x32, 0x6a})) later(() -> restart(true));
+            if (Arrays.equals(value, new byte[]{0x32, 0x6a})) restartLater(true);
         } else if (id.equalsIgnoreCase(Constants.Bluetooth.chBootloaderData)) {
             blocks.put((value[0] & 0xff) | (value[1] & 0xff) << 8, Arrays.copyOfRange(value, 2, value.length));
         } else {
@@ -251,7 +260,7 @@ public class HeaterDevice {
             case Constants.BootloaderCommand.reboot:
                 if (failStatus == 0 && imageComplete()) install();
                 failStatus = 0;
-                later(() -> restart(false));
+                restartLater(false);
                 break;
         }
     }
@@ -319,10 +328,11 @@ public class HeaterDevice {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            // told while the device is held, so that the replies the write causes come after it
             synchronized (HeaterDevice.this) {
                 write(characteristic);
+                app.onCharacteristicWrite(g, characteristic, status);
             }
-            app.onCharacteristicWrite(g, characteristic, status);
         }
     }
 }
