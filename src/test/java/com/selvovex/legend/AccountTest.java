@@ -22,7 +22,7 @@ import org.junit.Test;
 
 public class AccountTest extends LegendTestBase {
 
-    private LogInActivity signUp(String name, String email) throws Exception {
+    private SignupActivity submitSignup(String name, String email) throws Exception {
         Activity start = launch();
         click(start, "Register");
         SignupActivity signup = next(start, SignupActivity.class);
@@ -30,6 +30,11 @@ public class AccountTest extends LegendTestBase {
         type(signup, R.id.txt_email, email);
         type(signup, R.id.txt_password, "secret1");
         click(signup, "Sign up");
+        return signup;
+    }
+
+    private LogInActivity signUp(String name, String email) throws Exception {
+        SignupActivity signup = submitSignup(name, email);
         waitForToast("Account created successfully");
         return next(signup, LogInActivity.class);
     }
@@ -65,13 +70,7 @@ public class AccountTest extends LegendTestBase {
     @Test
     public void signUpOfATakenNameFails() throws Exception {
         signUp("bob", "bob@example.com");
-        Activity start = launch();
-        click(start, "Register");
-        SignupActivity signup = next(start, SignupActivity.class);
-        type(signup, R.id.txt_name, "bob");
-        type(signup, R.id.txt_email, "other@example.com");
-        type(signup, R.id.txt_password, "pw");
-        click(signup, "Sign up");
+        SignupActivity signup = submitSignup("bob", "other@example.com");
         waitForToast("Sign up failed");
         assertFalse(signup.isFinishing());
     }
