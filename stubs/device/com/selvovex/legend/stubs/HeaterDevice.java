@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -135,7 +136,7 @@ public class HeaterDevice {
             for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
-        } catch (java.util.ConcurrentModificationException e) {
+        } catch (ConcurrentModificationException e) {
             // a scan started or stopped meanwhile: the next advertisement reaches it
         }
     }
@@ -160,7 +161,7 @@ public class HeaterDevice {
         int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
         powerChar = characteristic(service, Constants.Bluetooth.chPowerIncUUID, readWrite | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         characteristic(service, Constants.Bluetooth.chLEDIntensityUUID, readWrite);
-        characteristic(service, Constants.Bluetooth.chBootloaderUUID, readWrite);
+        characteristic(service, Constants.Bluetooth.chBootloaderUUID, readWrite | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         return service;
     }
 
