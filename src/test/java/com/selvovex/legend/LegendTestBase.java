@@ -145,7 +145,7 @@ public abstract class LegendTestBase {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4));
             try {
                 Thread.sleep(2);
             } catch (InterruptedException e) {
