@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.Button;
 
 import com.selvovex.legend.utils.AppController;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 public class StartTest extends LegendTestBase {
 
@@ -35,6 +37,11 @@ public class StartTest extends LegendTestBase {
         List<String> asked = new ArrayList<>();
         for (Intent i; (i = shadowOf(start).getNextStartedActivity()) != null; ) asked.add(i.getAction());
         assertTrue(asked.toString(), asked.contains(BluetoothAdapter.ACTION_REQUEST_ENABLE));
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(start).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+
+        start.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        waitForToast("Since location access has not been granted, this app will not be able to discover the device when in the background.");
     }
 }
