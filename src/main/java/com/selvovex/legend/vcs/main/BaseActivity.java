@@ -3,6 +3,7 @@ package com.selvovex.legend.vcs.main;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -13,6 +14,7 @@ import com.selvovex.legend.R;
 public class BaseActivity extends AppCompatActivity {
     public static final String TAG = BaseActivity.class.getName();
     KProgressHUD hud;
+    KProgressHUD progressHUD;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -113,5 +115,23 @@ public class BaseActivity extends AppCompatActivity {
         }
         hud.dismiss();
         hud = null;
+    }
+
+    void generateProgress() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        progressHUD = new KProgressHUD(BaseActivity.this);
+        progressHUD.setStyle(KProgressHUD.Style.PIE_DETERMINATE)
+                .setCancellable(false)
+                .setMaxProgress(100)
+                .setLabel(getApplicationContext().getString(R.string.update_inprogress));
+        progressHUD.setProgress(0);
+        progressHUD.show();
+    }
+
+    void stopDialog() {
+        if (progressHUD != null) {
+            progressHUD.dismiss();
+        }
+        progressHUD = null;
     }
 }

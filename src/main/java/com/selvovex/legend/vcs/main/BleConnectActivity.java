@@ -14,7 +14,6 @@ import android.widget.Toast;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.kaopiz.kprogresshud.KProgressHUD;
 import com.selvovex.legend.R;
 import com.selvovex.legend.ble.BTConnectionState;
 import com.selvovex.legend.ble.FirmwareUpdateManager;
@@ -34,7 +33,6 @@ public class BleConnectActivity extends BaseActivity {
     private boolean isMoved = false;
     ProgressDialog dialog;
     private BTConnectionState preBtState = null;
-    private KProgressHUD progressHUD;
     static final int REQUEST_ENABLE_BT = 1;
 
     @Override
@@ -80,13 +78,6 @@ public class BleConnectActivity extends BaseActivity {
         super.onStop();
     }
 
-    private void stopDialog() {
-        if (progressHUD != null) {
-            progressHUD.dismiss();
-        }
-        progressHUD = null;
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ENABLE_BT && resultCode == 0) {
@@ -94,17 +85,6 @@ public class BleConnectActivity extends BaseActivity {
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
-    }
-
-    private void generateProgress() {
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        progressHUD = new KProgressHUD(BleConnectActivity.this);
-        progressHUD.setStyle(KProgressHUD.Style.PIE_DETERMINATE)
-                .setCancellable(false)
-                .setMaxProgress(100)
-                .setLabel(getApplicationContext().getString(R.string.update_inprogress));
-        progressHUD.setProgress(0);
-        progressHUD.show();
     }
 
     void checkPerm() {

@@ -11,7 +11,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.kaopiz.kprogresshud.KProgressHUD;
 import com.selvovex.legend.R;
 import com.selvovex.legend.ble.BTConnectionState;
 import com.selvovex.legend.ble.FirmwareUpdateManager;
@@ -26,7 +25,6 @@ public class SettingActivity extends BaseActivity {
     private SettingViewModel viewModel;
     private SeekBar seekLed;
     private TextView txtLed;
-    private KProgressHUD progressHUD;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,22 +103,13 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void startUpdate() {
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        progressHUD = new KProgressHUD(SettingActivity.this);
-        progressHUD.setStyle(KProgressHUD.Style.PIE_DETERMINATE)
-                .setCancellable(false)
-                .setMaxProgress(100)
-                .setLabel(getString(R.string.update_inprogress));
-        progressHUD.show();
+        generateProgress();
         viewModel.startFirmwareUpdate();
     }
 
     private void stopProgress() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (progressHUD != null) {
-            progressHUD.dismiss();
-        }
-        progressHUD = null;
+        stopDialog();
     }
 
     public void opCheckUpdate(View v) {
