@@ -15,6 +15,7 @@ import com.selvovex.legend.model.BootloaderVersion;
 import com.selvovex.legend.model.FirmwareInfo;
 import com.selvovex.legend.model.FirmwareItem;
 import com.selvovex.legend.stubs.HeaterDevice;
+import com.selvovex.legend.utils.Constants;
 import com.selvovex.legend.vcs.main.BleConnectActivity;
 import com.selvovex.legend.vcs.main.SettingActivity;
 import com.selvovex.legend.vcs.main.SliderActivity;
@@ -26,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class FirmwareTest extends LegendTestBase {
     private static final File IMAGE = new File("src/test/resources/firmware/legend-1.2.0.0.bin");
@@ -63,12 +65,23 @@ public class FirmwareTest extends LegendTestBase {
     }
 
     @Test
-    public void anErrorStatusEndsTheUpdate() throws Exception {
+    public void anErrorStatusOrAFailedDownloadEndsTheUpdate() throws Exception {
         SettingActivity settings = updateFromSettings();
         device.failUpdateWith(6);
         waitForToast("Firmware update failed");
         assertFalse(FirmwareUpdateManager.INSTANCE.isUpdatingInProgress());
         waitFor("old version shown", () -> text(settings, R.id.txt_version).equals("1.0.0.0"));
+
+        // the image is gone from the server
+        ShadowToast.reset();
+        click(settings, "Check for update");
+        waitFor("offer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        String gone = Constants.API.apiRootURL.replace("wp-json/", "firmware/gone.bin");
+        FirmwareUpdateManager.INSTANCE.setFirmwareInfo(new FirmwareInfo(new FirmwareItem("1.2.0.0", gone, "2024-06-01 10:00:00")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Firmware update failed");
+        assertFalse(FirmwareUpdateManager.INSTANCE.isUpdatingInProgress());
+        assertFalse(hudShows("Updating firmware…"));
     }
 
     @Test
@@ -79,6 +92,7 @@ public class FirmwareTest extends LegendTestBase {
         BleConnectActivity connect = connectScreen();
         waitFor("update", () -> hudShows("Updating firmware…"));
         waitFor("connected again", () -> hudShows("Device Connected Successfully"));
+        assertFalse(hudShows("Updating firmware…"));
         assertEquals(100, progress.get());
         assertArrayEquals(payload(), device.getImage());
         assertFalse(device.isBootloaderMode());

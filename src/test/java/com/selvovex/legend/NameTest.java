@@ -2,6 +2,7 @@ package com.selvovex.legend;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +53,16 @@ public class NameTest extends LegendTestBase {
         click(name, "Continue");
         waitForToast("Please enter device name.");
         assertNull(shadowOf(name).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDeviceWithoutANameCanBeNamedTwice() {
+        Constants.DevNames = new String[][]{{""}, {""}};
+        for (String given : new String[]{"Porch", "Garden"}) {
+            NameActivity name = buildActivity(NameActivity.class);
+            type(name, R.id.txt_edit, given);
+            click(name, "Continue");
+            assertNotNull(shadowOf(name).getNextStartedActivity());
+        }
     }
 }

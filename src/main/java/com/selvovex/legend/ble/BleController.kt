@@ -127,7 +127,7 @@ object BleController {
                     settings = ScanSettings.Builder()
                         .setReportDelay(0)
                         .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
-                        .setScanMode(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                         .build()
                     // Null filters report every advertising device.
                     scanner!!.startScan(null, settings, bleScanCallback)

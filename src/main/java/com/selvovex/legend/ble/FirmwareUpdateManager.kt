@@ -29,7 +29,7 @@ object FirmwareUpdateManager {
 
     private var totalSize = 0
     private var curBlock = 0
-    private var blockCount = 0 // length / UBL_BLOCK_SIZE
+    private var blockCount = 0 // length / UBL_BLOCK_SIZE, rounded up
 
     private var progressObserver: PublishSubject<Int> = PublishSubject.create()
 
@@ -81,8 +81,13 @@ object FirmwareUpdateManager {
                             } else {
                                 checkVersion()
                             }
+                        } else {
+                            BleTransport.getInstance().setBtState(BTConnectionState.BLE_BOOTLOADER_DISCONNECTED)
                         }
-                    }, Consumer { MyLog.e(FirmwareUpdateManager::class.java, "error : $it" ) })
+                    }, Consumer {
+                        MyLog.e(FirmwareUpdateManager::class.java, "error : $it" )
+                        BleTransport.getInstance().setBtState(BTConnectionState.BLE_BOOTLOADER_DISCONNECTED)
+                    })
             }
         }
     }
@@ -161,7 +166,7 @@ object FirmwareUpdateManager {
 
                                     if (needUpdate) {
                                         firmwareInfo?.run {
-                                            blockCount = rawData.size / UBL_BLOCK_SIZE
+                                            blockCount = (rawData.size + UBL_BLOCK_SIZE - 1) / UBL_BLOCK_SIZE
                                             // TODO: - CHECK BLOCK COUNT
 
                                             BootloaderControlCommand(false, CommandId.BOOTLOADER_INITIALIZE).run {
@@ -227,13 +232,13 @@ object FirmwareUpdateManager {
             return
         }
 
+        curBlock = assignBlock
         val count = if (curBlock < UBL_HEADER_BLOCKS) 3 - curBlock else 8
         val length = firmwareInfo!!.rawData.size
         var actualcount = count
         if (blockCount - curBlock < count) {
             actualcount = blockCount - curBlock
         }
-        curBlock = assignBlock
 
         for (counter in 0 until actualcount) {
             val myList = ArrayList<Byte>()

@@ -22,7 +22,7 @@ public class FirmwareInfo implements Serializable {
         this.url = item.getFile();
         if (item.getDate() != null) {
             String dateString = item.getDate();
-            SimpleDateFormat  formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat  formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date cvaDate;
             // A date that fails to parse falls back to the current time instead of 0.

@@ -89,9 +89,8 @@ class SettingViewModel : ViewModel() {
 
 
         disposable?.add(firmwareRepository.firmwareInfoObservable.subscribe({
-            // The emitted value is ignored; observers only learn that firmware info arrived,
-            // always as true.
-            systemVersionLiveData.postValue(true)
+            // True when firmware info was stored, false when the request failed.
+            systemVersionLiveData.postValue(it)
         }, {
             MyLog.e(javaClass,"error : $it")
         }))

@@ -168,6 +168,7 @@ public class BleConnectActivity extends BaseActivity {
             deviceFound();
         } else if (state == BTConnectionState.BLE_BOOTLOADER_DISCONNECTED) {
             hideMsg();
+            stopDialog();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (FirmwareUpdateManager.INSTANCE.getUpdateSuccess()) {
                 opConnect();

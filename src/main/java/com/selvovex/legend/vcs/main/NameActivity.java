@@ -59,7 +59,7 @@ public class NameActivity extends AppCompatActivity {
 		}
 		Boolean exist = false;
 		for(int i = 0; i < Constants.DevNames[0].length; i++){
-			if(Constants.DevNames[0][i].equalsIgnoreCase(ogName)){
+			if(Constants.DevNames[0][i] != null && Constants.DevNames[0][i].equalsIgnoreCase(ogName)){
 				Constants.DevNames[1][i] = name;
 				exist = true;
 				break;
