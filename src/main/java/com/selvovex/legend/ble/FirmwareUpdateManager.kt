@@ -10,6 +10,7 @@ import com.selvovex.legend.ble.model.UpdateFirmwareCommand
 import com.selvovex.legend.model.BootloaderVersion
 import com.selvovex.legend.model.FirmwareInfo
 import com.selvovex.legend.repository.FirmwareRepository
+import com.selvovex.legend.utils.Constants.UBLConstants.UBL_BLOCK_PER_READ
 import com.selvovex.legend.utils.Constants.UBLConstants.UBL_BLOCK_SIZE
 import com.selvovex.legend.utils.Constants.UBLConstants.UBL_HEADER_BLOCKS
 
@@ -233,7 +234,7 @@ object FirmwareUpdateManager {
         }
 
         curBlock = assignBlock
-        val count = if (curBlock < UBL_HEADER_BLOCKS) 3 - curBlock else 8
+        val count = if (curBlock < UBL_HEADER_BLOCKS) UBL_HEADER_BLOCKS - curBlock else UBL_BLOCK_PER_READ
         val length = firmwareInfo!!.rawData.size
         var actualcount = count
         if (blockCount - curBlock < count) {

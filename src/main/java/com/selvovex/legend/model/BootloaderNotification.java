@@ -26,9 +26,9 @@ public class BootloaderNotification {
             this.notificationType = Constants.BooterLoaderNotificationType.notify;
         } else {
             if (data[0] == 0x60) {
-                if (data[1] == 0x03) {
+                if (data[1] == Constants.BootloaderCommand.getStatus) {
                     this.notificationType = Constants.BooterLoaderNotificationType.status;
-                } else if (data[1] == 0x04) {
+                } else if (data[1] == Constants.BootloaderCommand.getVersion) {
                     this.notificationType = Constants.BooterLoaderNotificationType.version;
                 }
             }

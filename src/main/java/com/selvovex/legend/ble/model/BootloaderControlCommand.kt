@@ -1,7 +1,7 @@
 package com.selvovex.legend.ble.model
 
 import com.selvovex.legend.model.BootloaderNotification
-import kotlin.experimental.and
+import com.selvovex.legend.utils.Constants.BootloaderCommand
 
 class BootloaderControlCommand(isRead: Boolean, cmdId: CommandId) :
     CommandWrapper(ServiceId.BOOTLOADER_CONTROL, cmdId, isRead) {
@@ -21,10 +21,10 @@ class BootloaderControlCommand(isRead: Boolean, cmdId: CommandId) :
     fun generateInputData() {
         inputBytes = ByteArray(1)
         when (cmdId) {
-            CommandId.BOOTLOADER_CONTROL_VERSION -> inputBytes!![0] = (4.toByte() and 255.toByte())
-            CommandId.BOOTLOADER_REBOOT -> inputBytes!![0] = (2.toByte() and 255.toByte())
-            CommandId.BOOTLOADER_INITIALIZE -> inputBytes!![0] = (1.toByte() and 255.toByte())
-            CommandId.BOOTLOADER_UPDATE_STATUS -> inputBytes!![0] = (3.toByte() and 255.toByte())
+            CommandId.BOOTLOADER_CONTROL_VERSION -> inputBytes!![0] = BootloaderCommand.getVersion
+            CommandId.BOOTLOADER_REBOOT -> inputBytes!![0] = BootloaderCommand.reboot
+            CommandId.BOOTLOADER_INITIALIZE -> inputBytes!![0] = BootloaderCommand.initialize
+            CommandId.BOOTLOADER_UPDATE_STATUS -> inputBytes!![0] = BootloaderCommand.getStatus
             else -> { }
         }
     }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.selvovex.legend.R;
 import com.selvovex.legend.utils.Constants;
@@ -54,8 +55,7 @@ public class ForgotPassActivity extends AppCompatActivity {
 		map.put("user_login",email);
 		progressHUD.setLabel("Checking...");
 		progressHUD.show();
-		// method 1 = POST
-		new NetworkManager(getApplicationContext(), 1, Constants.API.forgotPass, map).setNetworkListener(new NetworkManager.NetworkListener() {
+		new NetworkManager(getApplicationContext(), Request.Method.POST, Constants.API.forgotPass, map).setNetworkListener(new NetworkManager.NetworkListener() {
 			@Override
 			public void onResult(JSONObject response) {
 				progressHUD.dismiss();

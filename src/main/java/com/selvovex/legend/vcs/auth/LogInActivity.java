@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.selvovex.legend.R;
 import com.selvovex.legend.model.UserInfo;
@@ -81,8 +82,7 @@ public class LogInActivity extends AppCompatActivity {
 		map.put("password",password);
 		progressHUD.setLabel("Logging In...");
 		progressHUD.show();
-		// method 1 = POST
-		new NetworkManager(getApplicationContext(), 1, Constants.API.login, map).setNetworkListener(new NetworkManager.NetworkListener() {
+		new NetworkManager(getApplicationContext(), Request.Method.POST, Constants.API.login, map).setNetworkListener(new NetworkManager.NetworkListener() {
 			@Override
 			public void onResult(JSONObject response) {
 				progressHUD.dismiss();

@@ -40,7 +40,7 @@ public class StartActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == REQUEST_ENABLE_BT && resultCode == 0){
+		if(requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED){
 			checkPerm();
 		}else{
 			super.onActivityResult(requestCode,resultCode,data);

@@ -80,7 +80,7 @@ public class BleConnectActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_ENABLE_BT && resultCode == 0) {
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
             checkPerm();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
