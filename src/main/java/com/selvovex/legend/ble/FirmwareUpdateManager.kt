@@ -157,8 +157,6 @@ object FirmwareUpdateManager {
                                 CommandId.BOOTLOADER_CONTROL_VERSION -> {
                                     val vStatus = it.bootloader?.fstatus?.value
 
-                                    val dd = bootloaderVersion?.firmwareDate
-
                                     // fstatus = 0 enable updating firmware
                                     var needUpdate = vStatus == 0
                                     if (!needUpdate && isNewerVesion()) {

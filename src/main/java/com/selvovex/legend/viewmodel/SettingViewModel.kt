@@ -30,10 +30,10 @@ class SettingViewModel : ViewModel() {
     private var disposable : CompositeDisposable? = null
 
     fun sendLightCommand(isRead:Boolean, pro:Int){
-        val powerCommand = LightCommand(isRead).apply {
+        val lightCommand = LightCommand(isRead).apply {
             generateInputData(pro)
         }
-        BleCommandManager.sendCommand(powerCommand)
+        BleCommandManager.sendCommand(lightCommand)
     }
 
     fun getLedState():LiveData<Int> {
@@ -100,8 +100,7 @@ class SettingViewModel : ViewModel() {
 
             // Null responses are dropped, so ledLiveData keeps its last value.
             if(it != null){
-                val temp = it.toInt()
-                ledLiveData.postValue(temp)
+                ledLiveData.postValue(it)
             }
 
 
@@ -188,8 +187,8 @@ class SettingViewModel : ViewModel() {
      * Unlike the two-argument overload, generateInputData is never called here.
      */
     fun sendLightCommand(){
-        val powerCommand = LightCommand(true)
-        BleCommandManager.sendCommand(powerCommand)
+        val lightCommand = LightCommand(true)
+        BleCommandManager.sendCommand(lightCommand)
     }
 
     fun sendPowerCommand(){

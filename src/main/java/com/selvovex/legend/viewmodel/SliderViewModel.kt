@@ -22,10 +22,10 @@ class SliderViewModel : ViewModel() {
     private var disposable : CompositeDisposable? = null
 
     fun sendLightCommand(isRead:Boolean, pro:Int){
-        val powerCommand = LightCommand(isRead).apply {
+        val lightCommand = LightCommand(isRead).apply {
             generateInputData(pro)
         }
-        BleCommandManager.sendCommand(powerCommand)
+        BleCommandManager.sendCommand(lightCommand)
     }
 
     fun sendPowerCommand(isRead:Boolean, index:Int){

@@ -29,7 +29,7 @@ public class ForgotPassActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgot_pass);
 		getWindow().setSoftInputMode(7);
-		txt_email = (EditText) findViewById(R.id.txt_email);
+		txt_email = findViewById(R.id.txt_email);
 		initComponents();
 	}
 

@@ -37,9 +37,9 @@ public class LogInActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login2);
 		getWindow().setSoftInputMode(7);
-		txt_email = (EditText) findViewById(R.id.txt_email);
-		txt_password = (EditText) findViewById(R.id.txt_password);
-		btn_pass_show_hide = (ImageView) findViewById(R.id.btn_pass_show_hide);
+		txt_email = findViewById(R.id.txt_email);
+		txt_password = findViewById(R.id.txt_password);
+		btn_pass_show_hide = findViewById(R.id.btn_pass_show_hide);
 		Paper.init(this);
 		initComponents();
 	}

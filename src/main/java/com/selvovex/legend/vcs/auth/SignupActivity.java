@@ -25,9 +25,9 @@ public class SignupActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signup);
 		getWindow().setSoftInputMode(7);
-		txt_name = (EditText) findViewById(R.id.txt_name);
-		txt_email = (EditText) findViewById(R.id.txt_email);
-		txt_password = (EditText) findViewById(R.id.txt_password);
+		txt_name = findViewById(R.id.txt_name);
+		txt_email = findViewById(R.id.txt_email);
+		txt_password = findViewById(R.id.txt_password);
 		viewModel = ViewModelProviders.of(this).get(SignupViewModel.class);
 		initComponents();
 	}

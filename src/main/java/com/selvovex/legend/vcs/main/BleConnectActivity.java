@@ -40,7 +40,7 @@ public class BleConnectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ble_connect);
         Nammu.init(BleConnectActivity.this);
-        connectBtn = (Button) findViewById(R.id.btn_connect);
+        connectBtn = findViewById(R.id.btn_connect);
         connectBtn.setOnClickListener(view -> opConnect());
         viewModel = ViewModelProviders.of(this).get(ConnectViewModel.class);
         viewModel.getDeviceList().observe(this, deviceObserver);

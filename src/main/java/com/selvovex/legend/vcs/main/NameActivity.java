@@ -26,7 +26,7 @@ public class NameActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_name);
 
-		txt_edit = (EditText) findViewById(R.id.txt_edit);
+		txt_edit = findViewById(R.id.txt_edit);
 
 		Paper.init(this);
 		ogName = BleTransport.getInstance().getDeviceName();

@@ -30,10 +30,10 @@ public class SettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        seekLed = (SeekBar) findViewById(R.id.seek_led);
-        txtLed = (TextView) findViewById(R.id.txt_led);
-        TextView txtVersion = (TextView) findViewById(R.id.txt_version);
-        TextView txtModel = (TextView) findViewById(R.id.txt_model);
+        seekLed = findViewById(R.id.seek_led);
+        txtLed = findViewById(R.id.txt_led);
+        TextView txtVersion = findViewById(R.id.txt_version);
+        TextView txtModel = findViewById(R.id.txt_model);
         viewModel = ViewModelProviders.of(this).get(SettingViewModel.class);
         seekLed.setOnSeekBarChangeListener(new SliderActivity.SeekListener() {
             @Override

@@ -25,10 +25,10 @@ public class SliderActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_slider);
-        seekPower = (SeekBar) findViewById(R.id.seek_power);
-        seekLed = (SeekBar) findViewById(R.id.seek_led);
-        txtPower = (TextView) findViewById(R.id.txt_power);
-        txtLed = (TextView) findViewById(R.id.txt_led);
+        seekPower = findViewById(R.id.seek_power);
+        seekLed = findViewById(R.id.seek_led);
+        txtPower = findViewById(R.id.txt_power);
+        txtLed = findViewById(R.id.txt_led);
         viewModel = ViewModelProviders.of(this).get(SliderViewModel.class);
         seekPower.setOnSeekBarChangeListener(new SeekListener() {
             @Override

@@ -21,7 +21,7 @@ public class PlayerActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
         // Must follow setContentView, or the lookup finds no view.
-        videoView = ((VideoView) findViewById(R.id.videoView));
+        videoView = findViewById(R.id.videoView);
         initComponents();
     }
 
