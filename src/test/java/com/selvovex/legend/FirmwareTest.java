@@ -89,8 +89,11 @@ public class FirmwareTest extends LegendTestBase {
         FirmwareUpdateManager.INSTANCE.getProgressObservable().subscribe(progress::set);
         device = new HeaterDevice("00:11:22:33:44:66", "Legend");
         device.leaveInBootloader();
+        // else the update can be over before the screen is told that it began
+        server.holdDownloads();
         BleConnectActivity connect = connectScreen();
         waitFor("update", () -> hudShows("Updating firmware…"));
+        server.releaseDownloads();
         waitFor("connected again", () -> hudShows("Device Connected Successfully"));
         assertFalse(hudShows("Updating firmware…"));
         assertEquals(100, progress.get());

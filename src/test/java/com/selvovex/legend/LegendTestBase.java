@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Starts the app as Android does, with the web API and, where a test makes one, the device. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LegendTestBase {
-    private static WebApiServer server;
+    protected static WebApiServer server;
     protected HeaterDevice device;
 
     @Before
@@ -79,6 +79,7 @@ public abstract class LegendTestBase {
             if (state != Lifecycle.State.DESTROYED) screen.destroy();
         }
         if (device != null) device.stop();
+        server.releaseDownloads();
     }
 
     private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();

@@ -30,12 +30,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class WebApiServer {
     private final Gson gson = new Gson();
     private final HttpServer server;
     private final File firmwareFolder;
     private final List<Map<String, String>> users = new ArrayList<>();
+    private volatile CountDownLatch downloadsHeld = new CountDownLatch(0);
 
     public WebApiServer(int port, File firmwareFolder) throws IOException {
         this.firmwareFolder = firmwareFolder;
@@ -60,6 +63,15 @@ public class WebApiServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** As over a slow link: firmware downloads wait until releaseDownloads(), for half a minute at most. */
+    public void holdDownloads() {
+        downloadsHeld = new CountDownLatch(1);
+    }
+
+    public void releaseDownloads() {
+        downloadsHeld.countDown();
     }
 
     private static final class Reply {
@@ -154,6 +166,11 @@ public class WebApiServer {
     }
 
     private void download(HttpExchange exchange) throws IOException {
+        try {
+            downloadsHeld.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         File file = new File(firmwareFolder, new File(exchange.getRequestURI().getPath()).getName());
         if (!file.isFile()) {
             send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
